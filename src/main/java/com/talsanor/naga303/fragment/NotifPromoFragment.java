@@ -1,0 +1,56 @@
+package com.talsanor.naga303.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.talsanor.naga303.R;
+import com.talsanor.naga303.adapter.CustomListViewAdapter;
+import com.talsanor.naga303.enumCol.NotificationType;
+import com.talsanor.naga303.storage.notification.Notification;
+import com.talsanor.naga303.storage.notification.NotificationDataSource;
+import com.talsanor.naga303.utils.PreferenceConnector;
+
+import java.util.ArrayList;
+
+public class NotifPromoFragment extends Fragment {
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_notif_promo, container, false);
+
+        ListView list = view.findViewById(R.id.listview);
+        // The list is loaded once here. This class never reloads it, so new rows appear only when
+        // the view is recreated.
+        CustomListViewAdapter adapter = new CustomListViewAdapter(getActivity(), setData());
+        list.setAdapter(adapter);
+
+
+        return view;
+    }
+
+    /**
+     * Runs synchronously on the UI thread. The username falls back to "" when none is stored.
+     */
+    private ArrayList<Notification> setData() {
+        String username = PreferenceConnector.readString(getActivity(), "USERNAME", "");
+        // All three types belong on this tab. This matches getFilterType in FireBaseMessaging,
+        // which folds BONUS and INFO into PROMOTION.
+        String[] arguments = {NotificationType.PROMOTION.toString(), NotificationType.BONUS.toString(), NotificationType.INFO.toString()};
+        NotificationDataSource ds = new NotificationDataSource(getActivity());
+        ds.open();
+        ArrayList<Notification> data = ds.getNotifPromo(username, arguments);
+        ds.close();
+        return data;
+    }
+}
