@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.talsanor.naga303.setting.SettingAccActivity;
 import com.talsanor.naga303.setting.SettingCustomizeActivity;
 import com.talsanor.naga303.setting.SettingNotifActivity;
-import com.talsanor.naga303.setting.SettingSecurityActivity;
 
 public class SettingsActivity extends BaseActivity implements View.OnClickListener{
 
@@ -70,7 +69,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 startActivity(new Intent(this, SettingAccActivity.class));
                 break;
             case R.id.layout_row_security:
-                startActivity(new Intent(this, SettingSecurityActivity.class));
+                startActivity(new Intent(this, SettingAccActivity.class));
                 break;
             case R.id.layout_row_notification:
                 startActivity(new Intent(this, SettingNotifActivity.class));

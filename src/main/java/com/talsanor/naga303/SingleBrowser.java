@@ -53,6 +53,7 @@ public class SingleBrowser extends AppCompatActivity {
         String url = in.getStringExtra("url");
         Log.d(TAG,"single browser "+url);
         mWebView = findViewById(R.id.webView);
+        progressbarLoading = findViewById(R.id.layout_loading);
 
         //clear cached content
         mWebView.clearCache(true);

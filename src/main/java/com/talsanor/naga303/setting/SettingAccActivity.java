@@ -78,7 +78,7 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
         //Check fingerprint status compatibility
         int currentapiVersion = Build.VERSION.SDK_INT;
         if (currentapiVersion >= Build.VERSION_CODES.M) {
-            if (mFah != null) {
+            if (mFah == null) {
                 mFah = new FingerprintAuthHelper.Builder(mContext, this).build();
                 if (!mFah.isHardwareEnable()) {
                     layoutRowFingerprint.setVisibility(View.GONE);

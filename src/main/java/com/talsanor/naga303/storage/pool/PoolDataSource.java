@@ -48,6 +48,7 @@ public class PoolDataSource {
 
     public void deleteAllPool () {
         mDatabase.delete(PoolDb.TABLE_NAME, null, null);
+        mDatabase.delete("sqlite_sequence", "name = ?", new String[]{PoolDb.TABLE_NAME});
     }
 
     /**
