@@ -122,7 +122,7 @@ public class BrowseActivity extends BaseActivity {
             e1.printStackTrace();
         }
 
-        // Keep retrying the login config; after 5 attempts the error screen is shown on every further attempt
+        // Keep retrying the login config; after 5 attempts the error screen is shown
         int loop = 0;
         if (css == null) {
             while (css == null) {
@@ -131,6 +131,7 @@ public class BrowseActivity extends BaseActivity {
                     Intent i = new Intent(BrowseActivity.this, ErrorActivity.class);
                     i.putExtra("ERROR", getString(R.string.connection));
                     startActivity(i);
+                    break;
                 } else {
                     try {
                         css = new GetConfL().execute().get();
@@ -146,7 +147,7 @@ public class BrowseActivity extends BaseActivity {
         String jsL = null, jsLO = null;
 
         try {
-            JSONObject mained = new JSONObject(css);
+            JSONObject mained = new JSONObject(String.valueOf(css));
             jsL = mained.getString("login");
             jsLO = mained.getString("logout");
         } catch (JSONException e) {
@@ -575,7 +576,7 @@ public class BrowseActivity extends BaseActivity {
                     if (Uri.parse(url).getHost().equals("secure.livechatinc.com")) {
                         observableWebView.removeView(newView);
                         tutuphalaman.setVisibility(View.GONE);
-                        String chatLicense = getSharedPreferences("live_chat",0).getString("live_chat_license","");
+                        String chatLicense = getSharedPreferences("external_data",0).getString("live_chat_license","");
                         Intent chat = new Intent(BrowseActivity.this, ChatWindowActivity.class);
                         chat.putExtra("KEY_GROUP_ID", "0");
                         chat.putExtra("KEY_LICENCE_NUMBER", chatLicense);
@@ -867,7 +868,7 @@ public class BrowseActivity extends BaseActivity {
     }
 
     private void livechat(String username) {
-        String chatLicense = getSharedPreferences("live_chat",0).getString("live_chat_license","");
+        String chatLicense = getSharedPreferences("external_data",0).getString("live_chat_license","");
         Intent chat = new Intent(BrowseActivity.this, ChatWindowActivity.class);
         chat.putExtra("KEY_GROUP_ID", "0");
         chat.putExtra("KEY_LICENCE_NUMBER", chatLicense);

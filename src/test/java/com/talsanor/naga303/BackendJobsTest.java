@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -85,6 +86,31 @@ public class BackendJobsTest {
     }
 
     @Test
+    public void setFingerprintChecksPasswordWithBackend() {
+        StartApp.launch();
+        fingerSensor();
+        PreferenceConnector.writeString(app, "USERNAME", "budi");
+        SettingAccActivity acc = Robolectric.buildActivity(SettingAccActivity.class).setup().get();
+        View button = acc.findViewById(R.id.btn_set_fingerprint);
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_password)).setText("rahasia1");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        assertTrue(PreferenceConnector.readBoolean(app, "FINGERPRINT_ACTIVE", false));
+        assertFalse(button.isClickable());
+        assertEquals("rahasia1", new SecureHelper(app).getCredentials("budi"));
+    }
+
+    /** Plays a fingerprint sensor with one enrolled finger. */
+    private ShadowFingerprintManager fingerSensor() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        return sensor;
+    }
+
+    @Test
     public void tokenRefreshStoresPostsAndBroadcasts() throws Exception {
         StartApp.launch();
         List<String> received = new ArrayList<>();
@@ -104,10 +130,7 @@ public class BackendJobsTest {
 
     @Test
     public void fingerprintLogsInWithStoredPassword() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        ShadowFingerprintManager sensor = fingerSensor();
         PreferenceConnector.writeString(app, "USERNAME", "budi");
         PreferenceConnector.writeBoolean(app, "FINGERPRINT_ACTIVE", true);
         new SecureHelper(app).secureCredentials("rahasia1", "budi");

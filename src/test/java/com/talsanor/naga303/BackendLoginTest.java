@@ -50,7 +50,7 @@ public class BackendLoginTest {
     }
 
     /** Types the id and password and signs in; answers what the screen started, or null. */
-    private static Intent signIn(LoginActivity login, String user, String pass) {
+    static Intent signIn(LoginActivity login, String user, String pass) {
         ((EditText) login.findViewById(R.id.edit_userid)).setText(user);
         ((EditText) login.findViewById(R.id.edit_password)).setText(pass);
         login.findViewById(R.id.btn_sign_in).performClick();
