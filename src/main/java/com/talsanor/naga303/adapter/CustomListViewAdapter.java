@@ -59,10 +59,11 @@ public class CustomListViewAdapter extends ArrayAdapter<Notification> {
             viewHolder = (ViewHolder) convertView.getTag();
             result = convertView;
         }
-        // Only read notifications set a background here. An unread row leaves the background as
-        // the view last had it.
+        // A read notification's row is grey and an unread one's white, also when the row is
+        // recycled from another position.
         if(notif.getIsRead())
             viewHolder.layoutRow.setBackgroundColor(mContext.getResources().getColor(R.color.light_gray));
+        else viewHolder.layoutRow.setBackgroundColor(mContext.getResources().getColor(R.color.white));
         viewHolder.txtTitle.setText(notif.getTitle());
         viewHolder.txtInfo.setText(notif.getNotifMessage());
         viewHolder.txtDate.setText(notif.getDate());
