@@ -12,8 +12,8 @@ import androidx.core.os.CancellationSignal;
  * device: every call hands on to androidx FingerprintManagerCompat.
  */
 public class FingerprintAuthHelper {
-    public static final int NO_FINGERPRINT = 1;
-    public static final int AUTH_FAILED = 2;
+    private static final int NO_FINGERPRINT = 1;
+    private static final int AUTH_FAILED = 2;
 
     private final Context context;
     private final FahListener listener;
