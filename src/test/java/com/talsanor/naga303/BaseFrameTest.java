@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,8 +130,16 @@ public class BaseFrameTest {
     }
 
     @Test
-    public void headerButtonsOpenTheirScreens() {
+    public void headerButtonsShowTheirWordsAndOpenTheirScreens() {
         SettingsActivity screen = settings();
+        int[] buttons = {R.id.menu_deposit, R.id.menu_chat, R.id.menu_notif, R.id.menu_setting};
+        String[] words = {"Deposit", "Chat", "Notif", "Setelan"};
+        for (int i = 0; i < buttons.length; i++) {
+            ArrayList<View> shown = new ArrayList<>();
+            screen.findViewById(buttons[i]).findViewsWithText(shown, words[i], View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(words[i], 1, shown.size());
+            assertTrue(words[i], shown.get(0).isShown());
+        }
         screen.findViewById(R.id.menu_deposit).performClick();
         assertBrowseOpens(screen, "/deposit");
 
