@@ -169,6 +169,7 @@ public class StandInBackend {
         config.put("livechat_license", data.getProperty("livechat_license"));
         config.put("register", data.getProperty("register"));
         config.put("user_agent", data.getProperty("user_agent"));
+        config.put("init", data.getProperty("init_js"));
         String head = json(config);
         return head.substring(0, head.length() - 1) + ",\"pages\":" + pages + ",\"pools\":" + pools + "}";
     }

@@ -30,8 +30,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The launcher. It refreshes the pages, pools and domain lists from the backend, registers the
- * device, then opens the login screen. Offline, the login screen opens with what is stored.
+ * The launcher. It refreshes the pages, pools, page script and domain lists from the backend,
+ * registers the device, then opens the login screen. Offline, the login screen opens with what
+ * is stored.
  */
 public class MainActivity extends AppCompatActivity {
     public static String PACKAGENUMBER = Constant.GAME_ID;
@@ -50,6 +51,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 storePages(endPoint.getJSONArray(Constant.KEY_PAGES));
                 storePools(endPoint.getJSONArray(Constant.KEY_POOLS));
+                if (endPoint.has(Constant.KEY_INIT)) {
+                    PreferenceConnector.writeString(this, PreferenceConnector.JAVA_SCRIPT,
+                            endPoint.getString(Constant.KEY_INIT));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

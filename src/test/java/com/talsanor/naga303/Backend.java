@@ -1,11 +1,14 @@
 package com.talsanor.naga303;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Optional;
+import java.util.Properties;
 
 /**
  * Runs the stand-in backend (stubs/backend) in its own JVM on a copy of its data, and stops it by
@@ -50,6 +53,15 @@ final class Backend {
         String data = new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
         data = data.replaceAll("(?m)^" + key + "=.*$", key + "=" + value);
         Files.write(DATA.toPath(), data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One value of the running stand-in's data. */
+    static String get(String key) throws IOException {
+        Properties data = new Properties();
+        try (InputStream in = new FileInputStream(DATA)) {
+            data.load(in);
+        }
+        return data.getProperty(key);
     }
 
     static String log() throws IOException {

@@ -73,6 +73,8 @@ public class BackendLoginTest {
         pools.close();
         assertEquals("{\"blocked.example,phish.example\"}", PreferenceConnector.readString(
                 RuntimeEnvironment.getApplication(), PreferenceConnector.BLOKED_DOMAIN, ""));
+        assertEquals(Backend.get("init_js"), PreferenceConnector.readString(
+                RuntimeEnvironment.getApplication(), PreferenceConnector.JAVA_SCRIPT, ""));
         String log = Backend.log();
         assertTrue(log, log.contains("device " + StartApp.DEVICE_ID + " register="));
         assertTrue(log, log.contains("device " + StartApp.DEVICE_ID + " devicetype="));

@@ -30,9 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,12 +50,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** BrowseActivity, opened by a login against the stand-in backend, and SingleBrowser. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BrowseTest.RecordingWebView.class)
 public class BrowseTest {
     private static final String HOME = "https://api.webhost.example/indexv2.php?id=12";
     private ActivityController<BrowseActivity> controller;
     private BrowseActivity browse;
     private WebView web;
     private String prompt;
+
+    /** WebView's shadow, also keeping every URL loaded, in order. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> loaded = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            loaded.add(url);
+            super.loadUrl(url);
+        }
+    }
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -119,6 +140,15 @@ public class BrowseTest {
         alert(web, HOME, "notloginapk");
         assertStarted(LoginActivity.class, next());
         assertTrue(browse.isFinishing());
+    }
+
+    @Test
+    public void finishedPageOffWebhostGetsLoginLogoutThenInitScript() throws Exception {
+        web.loadUrl("https://www.naga303.example/lobby");
+        List<String> loaded = ((RecordingWebView) Shadow.extract(web)).loaded;
+        loaded.clear();
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(Arrays.asList(Backend.get("login_js"), Backend.get("logout_js"), Backend.get("init_js")), loaded);
     }
 
     @Test
