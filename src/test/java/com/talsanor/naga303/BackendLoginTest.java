@@ -163,7 +163,10 @@ public class BackendLoginTest {
         Intent browse = signIn(login, "budi", "rahasia1");
         Robolectric.buildActivity(BrowseActivity.class, browse).create();
         File stored = new File(login.getFilesDir(), Constant.CREDIT_DATA);
-        assertFalse(new String(Files.readAllBytes(stored.toPath()), "ISO-8859-1").contains("rahasia1"));
+        String file = new String(Files.readAllBytes(stored.toPath()), "ISO-8859-1");
+        // Neither the password nor the user id, from which its key is made, is in the file.
+        assertFalse(file.contains("rahasia1"));
+        assertFalse(file.contains("budi"));
 
         login = StartApp.launch();
         assertEquals("rahasia1", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());

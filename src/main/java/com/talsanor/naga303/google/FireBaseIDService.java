@@ -91,7 +91,7 @@ public class FireBaseIDService extends FirebaseInstanceIdService {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(requests).execute();
+                client.newCall(requests).execute().close();
 
 
             } catch (IOException e) {

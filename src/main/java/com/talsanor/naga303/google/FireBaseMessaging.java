@@ -191,7 +191,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
         }
         Log.e("web", webbody);
         String isLink = data.get("isLink");
-        String linkUri = data.get("LinkURI");
+        String linkUri = data.get("LinkUri");
         String messageId = data.get("messageID");
         // The "type" key is required and is stored lowercased.
         String type = data.get("type").toLowerCase();
@@ -388,9 +388,12 @@ public class FireBaseMessaging extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

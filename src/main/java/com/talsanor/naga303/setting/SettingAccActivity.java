@@ -337,13 +337,14 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
         String[] params = {MainActivity.PACKAGENUMBER, MainActivity.PACKAGENAME, MainActivity.PACKAGE, username, pass, MainActivity.UID};
         Connection connection = new Connection();
         String response = null;
-        // Blocks the click handler until getConfiguration returns non-null. An ExecutionException
-        // or InterruptedException is logged and the request is sent again.
+        // Blocks the click handler until getConfiguration returns. An ExecutionException or
+        // InterruptedException is logged and answered "0", as a network failure is.
         while (response == null) {
             try {
                 response = connection.getConfiguration(params);
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                response = "0";
             }
         }
         Log.d("CONFIGURATION", response);

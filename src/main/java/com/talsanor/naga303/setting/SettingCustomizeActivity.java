@@ -80,8 +80,8 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
         }
         // Remove this boolean when app first open
         if (isFirstRun()) {
-            // onCreate clears FIRST_OPEN and onPause sets it. So it is false from creation until
-            // the first pause, and true after any pause until the activity is created again.
+            // onCreate and onResume clear FIRST_OPEN and onPause sets it. So it is false while the
+            // screen is shown, and true after any pause until the screen is back.
             PreferenceConnector.writeBoolean(mContext, "FIRST_OPEN", false);
         }
     }
@@ -191,9 +191,8 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Returns the last RelativeLayout child whose tag contains navi, so a name contained in
-     * another name can match that row. With no match, a new detached layout is returned instead of
-     * null.
+     * Returns the last RelativeLayout child whose tag is "layout_" + navi. With no match, a new
+     * detached layout is returned instead of null.
      */
     private RelativeLayout getLayoutByTag(ViewGroup layout, String navi) {
         int count = layout.getChildCount();
@@ -205,7 +204,7 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
 
             if (v instanceof RelativeLayout) {
                 String tag = v.getTag().toString();
-                if(tag != null && tag.contains(navi)) {
+                if(tag != null && tag.equals("layout_" + navi)) {
                     item = (RelativeLayout) v;
                 }
             }
@@ -307,6 +306,12 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PreferenceConnector.writeBoolean(mContext, "FIRST_OPEN", false);
     }
 
     @Override

@@ -62,8 +62,8 @@ public class SecureHelper {
     }
 
     /**
-     * The map holds "salt", "iv", and the ciphertext stored under the password string itself as
-     * key. Any exception is logged and the map is returned as filled so far.
+     * The map holds "salt", "iv", and the ciphertext under "encrypted", so the password is not
+     * written. Any exception is logged and the map is returned as filled so far.
      */
     private HashMap<String, byte[]> encryptData (byte[] data, String userPass) {
         byte[] encrypted;
@@ -93,7 +93,7 @@ public class SecureHelper {
             // These key names must match the ones read in decryptData.
             saveEncryptedData.put("salt", salt);
             saveEncryptedData.put("iv", iv);
-            saveEncryptedData.put(userPass, encrypted);
+            saveEncryptedData.put("encrypted", encrypted);
         } catch (Exception exception) {
             Log.e(TAG, "Encryption Exception: ", exception);
         }
@@ -101,15 +101,15 @@ public class SecureHelper {
     }
 
     /**
-     * Any exception is logged and null returned. That includes a password with no entry in the map
-     * or a bad padding check.
+     * Any exception is logged and null returned. That includes a map with no ciphertext or a bad
+     * padding check. A file written before "encrypted" keeps the ciphertext under the password.
      */
     private byte[] decryptData (HashMap<String, byte[]> decryptedData, String userPass) {
         byte[] decrypted = null;
         try {
             byte[] savedSalt = decryptedData.get("salt");
             byte[] savedIV = decryptedData.get("iv");
-            byte[] savedEncrypted = decryptedData.get(userPass);
+            byte[] savedEncrypted = decryptedData.containsKey("encrypted") ? decryptedData.get("encrypted") : decryptedData.get(userPass);
 
             //password to key using PBKDF2
             char[] password = userPass.toCharArray();
@@ -162,13 +162,10 @@ public class SecureHelper {
     private HashMap<String, byte[]> readData () {
         // A missing or unreadable file leaves this map empty, which makes decryptData return null.
         HashMap<String, byte[]> readData = new HashMap<>();
-        try {
-            FileInputStream fileInputStream = new FileInputStream(context.getFilesDir()+"/"+Constant.CREDIT_DATA);
-            ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(context.getFilesDir()+"/"+Constant.CREDIT_DATA);
+             ObjectInputStream inputStream = new ObjectInputStream(fileInputStream)) {
 
             readData = (HashMap<String, byte[]>) inputStream.readObject();
-            inputStream.close();
-            fileInputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

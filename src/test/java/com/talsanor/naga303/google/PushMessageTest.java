@@ -67,6 +67,7 @@ public class PushMessageTest {
             data.put("NotifMessage", "Message " + id);
             data.put("messageID", id);
             data.put("isLink", "false");
+            data.put("LinkUri", "https://www.naga303.example/" + id);
         }
         return new RemoteMessage.Builder(id + "@fcm.googleapis.com").setData(data).build();
     }
@@ -118,6 +119,8 @@ public class PushMessageTest {
         assertEquals(Arrays.asList("m1"), stored("alice", "promotion"));
         assertEquals(Arrays.asList("m2"), stored("alice", "hongkong_result"));
         assertEquals(Arrays.asList("alice:m1", "alice:m2"), n303("SELECT target || ':' || message_id FROM message_tb"));
+        assertEquals(Arrays.asList("https://www.naga303.example/m1", "https://www.naga303.example/m2"),
+                n303("SELECT link_uri FROM message_tb"));
         assertEquals(2 + 1, popUps());
         assertEquals(Arrays.asList("2"), n303("SELECT count FROM count_tb"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();

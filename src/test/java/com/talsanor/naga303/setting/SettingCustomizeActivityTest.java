@@ -31,6 +31,7 @@ public class SettingCustomizeActivityTest {
     private static final String[] PAGES = {"home", "deposit", "withdraw", "promo", "contact"};
     private static final String[] SLOTS = {"BOTTOM_ONE", "BOTTOM_TWO", "BOTTOM_THREE", "BOTTOM_FOUR"};
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<SettingCustomizeActivity> screen;
 
     @Before
     public void storePages() {
@@ -54,7 +55,8 @@ public class SettingCustomizeActivityTest {
 
     private SettingCustomizeActivity open(String... slots) {
         for (int i = 0; i < slots.length; i++) PreferenceConnector.writeString(ctx, SLOTS[i], slots[i]);
-        return Robolectric.buildActivity(SettingCustomizeActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SettingCustomizeActivity.class).setup();
+        return screen.get();
     }
 
     private String slot(int i) {
@@ -101,6 +103,10 @@ public class SettingCustomizeActivityTest {
         page(a, 5).performClick();
         assertFalse(page(a, 5).isChecked());
         assertEquals("promo", slot(3));
+        // Also after the screen was paused and resumed.
+        screen.pause().resume();
+        page(a, 5).performClick();
+        assertFalse(page(a, 5).isChecked());
     }
 
     @Test
