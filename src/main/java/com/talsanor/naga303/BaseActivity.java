@@ -68,9 +68,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void onStart() {
         super.onStart();
         // The action string has to match the one the sender broadcasts. Registering here lets the
-        // badge refresh while the screen is visible.
+        // badge refresh while the screen is visible; onStop unregisters, so the count is read
+        // again here for messages that came in meanwhile.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("NewNotif"));
+        displayNotifCount();
+    }
+
+    @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onStop();
     }
 
     @Override

@@ -342,7 +342,7 @@ public class BrowseActivity extends BaseActivity {
                     String var = statusId + "," + ref[0];
                     new ReportWeb().execute(var,"23","23");
                     observableWebView.loadUrl("https://api.webhost.example/indexv2.php?id=12");
-                    return false;
+                    return true;
                 }
 
                 if (Build.VERSION.SDK_INT >= 19) {
@@ -466,6 +466,7 @@ public class BrowseActivity extends BaseActivity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("RUNNING", "false");
         editor.apply();
+        unregisterReceiver(MessageReceiver);
         super.onStop();
     }
 
@@ -512,8 +513,6 @@ public class BrowseActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-
-        unregisterReceiver(MessageReceiver);
     }
 
     @Override
@@ -573,7 +572,7 @@ public class BrowseActivity extends BaseActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (Uri.parse(url).getHost().equals("secure.livechatinc.com")) {
+                    if ("secure.livechatinc.com".equals(Uri.parse(url).getHost())) {
                         observableWebView.removeView(newView);
                         tutuphalaman.setVisibility(View.GONE);
                         String chatLicense = getSharedPreferences("external_data",0).getString("live_chat_license","");
@@ -949,7 +948,7 @@ public class BrowseActivity extends BaseActivity {
                         .build();
 
 
-                client.newCall(report).execute();
+                client.newCall(report).execute().close();
 
             } catch (IOException v) {
             } catch (JSONException e) {

@@ -174,8 +174,8 @@ public class Connection extends AppCompatActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                // The response is not read. IOExceptions are dropped silently.
-                client.newCall(request).execute();
+                // The response is closed unread. IOExceptions are dropped silently.
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -218,7 +218,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -263,7 +263,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -308,7 +308,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
                 Log.e("GAPI", e.toString());
             } catch (JSONException e) {

@@ -68,6 +68,7 @@ public class FingerPrintActivity extends AppCompatActivity implements FahListene
                 tz = new Connection().getConfiguration(params);
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                tz = "1";
             }
         }
 

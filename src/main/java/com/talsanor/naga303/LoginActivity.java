@@ -347,15 +347,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         Connection reso = new Connection();
         String tz = null;
-        // Repeats the call until it returns non-null. Exceptions are logged and the call is
-        // retried, so tz is never null after the loop.
+        // Exceptions are logged and answered "1", a connection error, so tz is never null after
+        // the loop.
         while (tz == null) {
             try {
                 tz = reso.getConfiguration(parapara);
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                tz = "1";
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                tz = "1";
             }
         }
 
@@ -587,8 +589,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     /**
      * The value 7 goes to setDueDate and is also stored with the pref. With no due date saved,
      * this sets one and stores the credentials. With a due date and a different user than
-     * USERNAME, it wipes the data and stores again. For the same user, nothing changes, so a new
-     * password is not saved.
+     * USERNAME, it wipes the data and stores again. For the same user, the password is stored
+     * again, so a changed one replaces the old.
      */
     private void rememberMe(String userd, String pass) {
         int sudMet = 7;
@@ -601,6 +603,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 secureHelper.deleteData();
 
                 secureHelper.updateRememberPref(true, secureHelper.setDueDate(sudMet), sudMet);
+                secureHelper.secureCredentials(pass, userd);
+            } else {
                 secureHelper.secureCredentials(pass, userd);
             }
         }

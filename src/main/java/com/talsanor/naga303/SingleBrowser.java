@@ -232,8 +232,9 @@ public class SingleBrowser extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if(mWebView.getUrl().contains("id2.portal.example")){
+        if(mWebView.getUrl() != null && mWebView.getUrl().contains("id2.portal.example")){
             finish();
+            return;
         }
         // Back steps through WebView history and closes the screen once there is none left.
         if (mWebView.canGoBack()) {

@@ -176,7 +176,8 @@ public class BackendJobsTest {
         web.loadUrl("https://www.naga303.example/lobby");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://www.naga303.example/ajkdfnbakjbcjkabckj.php?ref=r77");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://blocked.example/x");
+        // The WebView is told not to load the blocked page itself.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://blocked.example/x"));
         assertEquals("https://api.webhost.example/indexv2.php?id=12", shadowOf(web).getLastLoadedUrl());
         awaitLog("report id=12 ref=r77");
     }

@@ -170,6 +170,15 @@ public class BackendLoginTest {
 
         login = StartApp.launch();
         assertEquals("rahasia1", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());
+        // A changed password replaces the remembered one.
+        Backend.set("user.budi", "baru55");
+        try {
+            signIn(login, "budi", "baru55");
+            login = StartApp.launch();
+            assertEquals("baru55", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());
+        } finally {
+            Backend.set("user.budi", "rahasia1");
+        }
         login.findViewById(R.id.checkbox_remember_me).performClick();
         signIn(login, "budi", "rahasia1");
         assertFalse(stored.exists());

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -220,6 +221,20 @@ public class BaseFrameTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
+
+        // A stopped screen no longer listens, and reads the count again when it starts.
+        ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+        TextView leftBadge = left.get().findViewById(R.id.txt_badge);
+        left.pause().stop();
+        notifications.open();
+        notifications.insertNotification(notification("m5", "budi", false));
+        notifications.close();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("NewNotif").putExtra("isNew", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", badge.getText().toString());
+        assertEquals("2", leftBadge.getText().toString());
+        left.restart();
+        assertEquals("3", leftBadge.getText().toString());
     }
 
     /** A message as FireBaseMessaging.setNotificationData stores it. */

@@ -235,6 +235,9 @@ public class BrowseTest {
         assertEquals(View.GONE, close.getVisibility());
 
         WebView popUp = openWindow();
+        // A link without a host stays in the window.
+        assertTrue(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, "tel:0811"));
+        assertEquals("tel:0811", shadowOf(popUp).getLastLoadedUrl());
         shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, "https://secure.livechatinc.com/c");
         assertStarted(ChatWindowActivity.class, next());
         assertEquals(0, web.getChildCount());
@@ -268,6 +271,8 @@ public class BrowseTest {
     @Test
     public void pageChosenElsewhereLoadsOnCurrentHost() {
         web.loadUrl("https://www.naga303.example/lobby");
+        // Paused without a stop, as under a dialog, then left.
+        controller.pause().resume();
         controller.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.menu_deposit).performClick();
