@@ -68,10 +68,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void onStart() {
         super.onStart();
         // The action string has to match the one the sender broadcasts. Registering here lets the
-        // badge refresh while the screen is visible; onStop unregisters, so the count is read
-        // again here for messages that came in meanwhile.
+        // badge refresh while the screen is visible.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("NewNotif"));
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop unregisters, so the count is read again for messages that came in meanwhile.
         displayNotifCount();
     }
 

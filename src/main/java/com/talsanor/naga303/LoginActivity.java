@@ -603,10 +603,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 secureHelper.deleteData();
 
                 secureHelper.updateRememberPref(true, secureHelper.setDueDate(sudMet), sudMet);
-                secureHelper.secureCredentials(pass, userd);
-            } else {
-                secureHelper.secureCredentials(pass, userd);
             }
+            secureHelper.secureCredentials(pass, userd);
         }
     }
 
