@@ -176,10 +176,10 @@ public class BrowseActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.frame_content);
+        FrameLayout contentFrameLayout = findViewById(R.id.frame_content);
         getLayoutInflater().inflate(R.layout.browse_activity, contentFrameLayout);
 
-        layoutLoading = (RelativeLayout) findViewById(R.id.layout_loading);
+        layoutLoading = findViewById(R.id.layout_loading);
         layoutLoading.setVisibility(View.VISIBLE);
         isLogin = 0;
         isLogout = 0;
@@ -204,7 +204,7 @@ public class BrowseActivity extends BaseActivity {
         // Bind service for communication between activity and service.
         bindService(intent, mServerConn, BIND_AUTO_CREATE);
 
-        observableWebView = (ObservableWebView) findViewById(R.id.webView);
+        observableWebView = findViewById(R.id.webView);
 
         WebSettings webSettings = observableWebView.getSettings();
         webSettings.setDomStorageEnabled(true);
@@ -560,7 +560,7 @@ public class BrowseActivity extends BaseActivity {
 
             observableWebView.addView(newView);
 
-            tutuphalaman = (Button) findViewById(R.id.tutuphalaman);
+            tutuphalaman = findViewById(R.id.tutuphalaman);
             tutuphalaman.setVisibility(View.VISIBLE);
 
 

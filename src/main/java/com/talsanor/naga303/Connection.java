@@ -76,7 +76,7 @@ public class Connection extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject olikomC = new JSONObject();
-            String data = strings[0].toString();
+            String data = strings[0];
             String[] splitData = data.split("\\+");
             // Base64.DEFAULT wraps lines and ends with a newline. Example: "bob" is sent as
             // "Ym9i\n".

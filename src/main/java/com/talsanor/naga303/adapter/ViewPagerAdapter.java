@@ -78,9 +78,9 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         // Inflated with no parent, so the root's layout_ attributes are not applied here.
         View view = LayoutInflater.from(context).inflate(R.layout.tab_custom, null);
 
-        ImageView tabImage = (ImageView) view.findViewById(R.id.img_tab);
-        TextView tabTitle = (TextView) view.findViewById(R.id.txt_tab_title);
-        TextView txtBadge = (TextView) view.findViewById(R.id.txt_badge);
+        ImageView tabImage = view.findViewById(R.id.img_tab);
+        TextView tabTitle = view.findViewById(R.id.txt_tab_title);
+        TextView txtBadge = view.findViewById(R.id.txt_badge);
 
         tabImage.setImageResource(tabIcon[position]);
         tabTitle.setText(tabTitles[position].toString());

@@ -58,20 +58,20 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
 
         // There is no setContentView here. frame_content must already exist after super.onCreate,
         // so every findViewById follows that call.
-        FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.frame_content);
+        FrameLayout contentFrameLayout = findViewById(R.id.frame_content);
         getLayoutInflater().inflate(R.layout.activity_settings_acc, contentFrameLayout);
         // First child of the content view, used as the snackbar anchor for messages outside a
         // dialog.
         rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
         // initialize all reference of widgets
-        ConstraintLayout layoutRowFingerprint = (ConstraintLayout) findViewById(R.id.layout_row_fingerprint);
-        TextView txtTitle = (TextView) findViewById(R.id.txt_header_title);
-        TextView txtRemovePass = (TextView) findViewById(R.id.txt_delete_password);
-        btnSetFingerprint = (Button) findViewById(R.id.btn_set_fingerprint);
-        TextView txtDelInitFingerprint = (TextView) findViewById(R.id.txt_delete_fingerprint);
-        ImageView imgBack = (ImageView) findViewById(R.id.img_back);
-        swtchRememberPass = (Switch) findViewById(R.id.swtch_remember_pass);
+        ConstraintLayout layoutRowFingerprint = findViewById(R.id.layout_row_fingerprint);
+        TextView txtTitle = findViewById(R.id.txt_header_title);
+        TextView txtRemovePass = findViewById(R.id.txt_delete_password);
+        btnSetFingerprint = findViewById(R.id.btn_set_fingerprint);
+        TextView txtDelInitFingerprint = findViewById(R.id.txt_delete_fingerprint);
+        ImageView imgBack = findViewById(R.id.img_back);
+        swtchRememberPass = findViewById(R.id.swtch_remember_pass);
         //Initialize secure helper
         secureHelper = new SecureHelper(mContext);
 
@@ -149,7 +149,7 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
         //Initialize fields in dialog
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_pass_input, null);
-        pass = (EditText) dialogView.findViewById(R.id.edit_password);
+        pass = dialogView.findViewById(R.id.edit_password);
         dialogBuilder.setView(dialogView);
 
         //Initialize buttons transaction
@@ -213,7 +213,7 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
         //Initialize fields in dialog
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_pass_input, null);
-        pass = (EditText) dialogView.findViewById(R.id.edit_password);
+        pass = dialogView.findViewById(R.id.edit_password);
         dialogBuilder.setView(dialogView);
 
         //Initialize buttons transaction

@@ -43,16 +43,16 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
         // initialize content view
         super.onCreate(savedInstanceState);
 
-        FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.frame_content);
+        FrameLayout contentFrameLayout = findViewById(R.id.frame_content);
         getLayoutInflater().inflate(R.layout.activity_settings_customize, contentFrameLayout);
 
         // initialize all reference of fields
 
-        TextView txtTitle = (TextView) findViewById(R.id.txt_header_title);
+        TextView txtTitle = findViewById(R.id.txt_header_title);
 
-        ConstraintLayout layoutConstraint = (ConstraintLayout) findViewById(R.id.layout_constraint);
+        ConstraintLayout layoutConstraint = findViewById(R.id.layout_constraint);
 
-        ImageView imgBack = (ImageView) findViewById(R.id.img_back);
+        ImageView imgBack = findViewById(R.id.img_back);
 
         NavigationDataSource dataSource = new NavigationDataSource(mContext);
 
@@ -92,8 +92,8 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
         // For example, id 3 gives 103, 203, 303 and 403. Ids must stay below 100 or these ranges
         // overlap.
         ConstraintSet set = new ConstraintSet();
-        Guideline guideline1 = (Guideline) findViewById(R.id.guide_img_scroll);
-        Guideline guideline2 = (Guideline) findViewById(R.id.guide_layout_scroll);
+        Guideline guideline1 = findViewById(R.id.guide_img_scroll);
+        Guideline guideline2 = findViewById(R.id.guide_layout_scroll);
 
         int navId = navi.getId();
 
