@@ -169,7 +169,7 @@ public class BrowseActivity extends BaseActivity {
         ateledmn = formatArray(teledmn);
         alinedmn = formatArray(linedmn);
 
-        SharedPreferences settings = getSharedPreferences("true", 0);
+        SharedPreferences settings = getSharedPreferences("true", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("RUNNING", "true");
         editor.apply();
@@ -192,7 +192,7 @@ public class BrowseActivity extends BaseActivity {
         FireBaseMessaging.getUser(String.valueOf(Username));
         PreferenceConnector.writeString(mContext, "USERNAME", Username);
 
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { WebView.setWebContentsDebuggingEnabled(true); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { WebView.setWebContentsDebuggingEnabled(true); }
 
         // Firebase Messaging
         MessageReceiver = new MessageReceiver();
@@ -213,7 +213,7 @@ public class BrowseActivity extends BaseActivity {
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -223,10 +223,10 @@ public class BrowseActivity extends BaseActivity {
         webSettings.setSupportMultipleWindows(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        SharedPreferences mPrefs = getSharedPreferences("external_data", 0);
+        SharedPreferences mPrefs = getSharedPreferences("external_data", MODE_PRIVATE);
         webSettings.setUserAgentString(mPrefs.getString("user_agent", ""));
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(observableWebView, true);
         }
         CookieManager.allowFileSchemeCookies();
@@ -297,7 +297,7 @@ public class BrowseActivity extends BaseActivity {
                 item = "show";
                 enableNavArrow();
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webSettings.setSupportMultipleWindows(Objects.equals(lastPath, "deposit"));
                     if (Objects.equals(lastPath, "ajkdfnbakjbcjkabckj.php")) {
                         ref[0] = Uri.parse(url).getQueryParameter("ref");
@@ -345,11 +345,11 @@ public class BrowseActivity extends BaseActivity {
                     return true;
                 }
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (Objects.equals(Uri.parse(url).getHost(), "api.webhost.example")) {
                     } else {
                         if (Arrays.asList(satuandmn).contains(Uri.parse(url).getHost())) {
-                            webSettings.setCacheMode(-1);
+                            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
                             return false;
                         }
                         else if (Arrays.asList(pokerdmn).contains(Uri.parse(url).getHost())) {
@@ -395,7 +395,7 @@ public class BrowseActivity extends BaseActivity {
                                 context.startActivity(i);
                                 return true;
                             }
-                            webSettings.setCacheMode(-1);
+                            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
                             return false;
                         } else {
                             if (Arrays.asList(satuandmn).contains(Uri.parse(url).getHost())) { } else {
@@ -462,7 +462,7 @@ public class BrowseActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        SharedPreferences settings = getSharedPreferences("true", 0);
+        SharedPreferences settings = getSharedPreferences("true", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("RUNNING", "false");
         editor.apply();
@@ -575,7 +575,7 @@ public class BrowseActivity extends BaseActivity {
                     if ("secure.livechatinc.com".equals(Uri.parse(url).getHost())) {
                         observableWebView.removeView(newView);
                         tutuphalaman.setVisibility(View.GONE);
-                        String chatLicense = getSharedPreferences("external_data",0).getString("live_chat_license","");
+                        String chatLicense = getSharedPreferences("external_data", MODE_PRIVATE).getString("live_chat_license","");
                         Intent chat = new Intent(BrowseActivity.this, ChatWindowActivity.class);
                         chat.putExtra("KEY_GROUP_ID", "0");
                         chat.putExtra("KEY_LICENCE_NUMBER", chatLicense);
@@ -639,7 +639,7 @@ public class BrowseActivity extends BaseActivity {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             WebSettings webSettings = observableWebView.getSettings();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 layoutLoading.setVisibility(View.VISIBLE);
                 disableNavArrow();
                 if (Objects.equals(message, "loginsuccessapk")){
@@ -746,7 +746,7 @@ public class BrowseActivity extends BaseActivity {
                 invalidateOptionsMenu();
                 if (Uri.parse(statusURL).getHost() != null) {
                     if (Uri.parse(statusURL).getHost().equals("api.webhost.example")) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             if (Objects.equals(uriE.getLastPathSegment(), "no_active.php")) {
                                 layoutLoading.setVisibility(View.GONE);
                             }
@@ -789,7 +789,7 @@ public class BrowseActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         logout();
-                        SharedPreferences settings = getSharedPreferences("true", 0);
+                        SharedPreferences settings = getSharedPreferences("true", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("RUNNING", "false");
                         editor.apply();
@@ -867,7 +867,7 @@ public class BrowseActivity extends BaseActivity {
     }
 
     private void livechat(String username) {
-        String chatLicense = getSharedPreferences("external_data",0).getString("live_chat_license","");
+        String chatLicense = getSharedPreferences("external_data", MODE_PRIVATE).getString("live_chat_license","");
         Intent chat = new Intent(BrowseActivity.this, ChatWindowActivity.class);
         chat.putExtra("KEY_GROUP_ID", "0");
         chat.putExtra("KEY_LICENCE_NUMBER", chatLicense);

@@ -485,7 +485,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * asynchronously.
      */
     private void LoginAct(String userd) {
-        final SharedPreferences pref = getSharedPreferences("true", 0);
+        final SharedPreferences pref = getSharedPreferences("true", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("RUNNING", "false");
@@ -527,7 +527,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     {
         // Clears RUNNING the same way LoginAct does, then ends the whole process rather than only
         // this activity.
-        final SharedPreferences pref = getSharedPreferences("true", 0);
+        final SharedPreferences pref = getSharedPreferences("true", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("RUNNING", "false");

@@ -197,15 +197,15 @@ public class SingleBrowser extends AppCompatActivity {
         }
 
         public void updateControls() {
-            // Re-applies match-parent size (-1), zero margins and the full-screen flags. Runs
+            // Re-applies match-parent size, zero margins and the full-screen flags. Runs
             // whenever system UI visibility changes, so the custom view stays full screen.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.mCustomView.getLayoutParams();
             params.bottomMargin = 0;
             params.topMargin = 0;
             params.leftMargin = 0;
             params.rightMargin = 0;
-            params.height = -1;
-            params.width = -1;
+            params.height = FrameLayout.LayoutParams.MATCH_PARENT;
+            params.width = FrameLayout.LayoutParams.MATCH_PARENT;
             this.mCustomView.setLayoutParams(params);
             SingleBrowser.this.getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
         }
@@ -222,7 +222,7 @@ public class SingleBrowser extends AppCompatActivity {
             this.mOriginalSystemUiVisibility = SingleBrowser.this.getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = SingleBrowser.this.getRequestedOrientation();
             this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) SingleBrowser.this.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) SingleBrowser.this.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             SingleBrowser.this.getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
             SingleBrowser.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 

@@ -40,9 +40,8 @@ public class FireBaseIDService extends FirebaseInstanceIdService {
     }
 
     private void storeRegIdInPref(String token) {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the token is stored before the
-        // post is queued.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("androidrace", 0);
+        // commit() writes synchronously, so the token is stored before the post is queued.
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("androidrace", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("regId", token);
         editor.commit();

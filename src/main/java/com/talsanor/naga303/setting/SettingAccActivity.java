@@ -349,7 +349,7 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
         }
         Log.d("CONFIGURATION", response);
         //action based on login status
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // "0" means the login was refused and "3" means maintenance; any other response counts
             // as success. Objects.equals exists from API 19; below that plain equals is used, and
             // that branch shows no toast.

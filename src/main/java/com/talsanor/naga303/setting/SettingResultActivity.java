@@ -97,7 +97,7 @@ public class SettingResultActivity extends BaseActivity {
         Switch swtch = createSwtch(pool);
         RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        layParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         parentLayout.addView(swtch);
 
         // The set is cloned after both views are added, so it includes them. Cloning the current
@@ -112,11 +112,11 @@ public class SettingResultActivity extends BaseActivity {
         if (idxPool > 1) {
             constraintSet.connect(swtch.getId(), ConstraintSet.TOP, swtch.getId() - 1, ConstraintSet.BOTTOM);
         } else if (idxPool == 1) {
-            // 0 is the parent id, so pool 1 is pinned to the top.
-            constraintSet.connect(swtch.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP);
+            // Pool 1 is pinned to the parent's top.
+            constraintSet.connect(swtch.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
         }
         constraintSet.connect(swtch.getId(), ConstraintSet.LEFT, guide_layout_scroll.getId(), ConstraintSet.LEFT);
-        constraintSet.connect(swtch.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
+        constraintSet.connect(swtch.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
         constraintSet.applyTo(parentLayout);
     }
 
@@ -138,9 +138,10 @@ public class SettingResultActivity extends BaseActivity {
     }
 
     private Switch createSwtch(Pool pool) {
-        // Width 0 lets the switch stretch between the left guideline and the parent's right edge.
+        // MATCH_CONSTRAINT lets the switch stretch between the left guideline and the parent's
+        // right edge.
         ConstraintLayout.LayoutParams layParams = new ConstraintLayout.LayoutParams(
-                0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
         // The filter name is the pool name without its last 6 characters, so a 10-character name
         // gives its first 4.
