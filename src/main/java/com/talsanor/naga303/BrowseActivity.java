@@ -74,7 +74,7 @@ public class BrowseActivity extends BaseActivity {
 
     private static final String TAG = BrowseActivity.class.getSimpleName();
     Context context;
-    static BrowseActivity ba;
+    static BrowseActivity instance;
 
     private String jsLogin, jsLogout;
     private int isLogin = 0;
@@ -90,7 +90,7 @@ public class BrowseActivity extends BaseActivity {
     private String domainapkpoker, linedmn, wadmn, teledmn;
     private String[] pokerdmn, alinedmn, awadmn, ateledmn;
 
-    private MessageReceiver MessageReceiver;
+    private MessageReceiver messageReceiver;
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
@@ -101,7 +101,7 @@ public class BrowseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         context = this;
-        ba = this;
+        instance = this;
         setContext(context);
 
         updateSharedPref("ACTIVITY", this.getClass().getSimpleName());
@@ -109,17 +109,17 @@ public class BrowseActivity extends BaseActivity {
 
         try {
             context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         String css = null;
         try {
             css = new GetConfL().execute().get();
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
-        } catch (ExecutionException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
         }
 
         // Keep retrying the login config; after 5 attempts the error screen is shown
@@ -144,17 +144,13 @@ public class BrowseActivity extends BaseActivity {
             }
         }
 
-        String jsL = null, jsLO = null;
-
         try {
-            JSONObject mained = new JSONObject(String.valueOf(css));
-            jsL = mained.getString("login");
-            jsLO = mained.getString("logout");
+            JSONObject loginConfig = new JSONObject(String.valueOf(css));
+            jsLogin = loginConfig.getString("login");
+            jsLogout = loginConfig.getString("logout");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        jsLogin = jsL;
-        jsLogout = jsLO;
 
         try {
             domainapkpoker = new MainActivity.getExternalDomain().execute().get();
@@ -195,10 +191,10 @@ public class BrowseActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { WebView.setWebContentsDebuggingEnabled(true); }
 
         // Firebase Messaging
-        MessageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("MESSAGING_ACTION");
-        registerReceiver(MessageReceiver, filter);
+        registerReceiver(messageReceiver, filter);
         Intent intent = new Intent(BrowseActivity.this, FireBaseMessaging.class);
         startService(intent);
         // Bind service for communication between activity and service.
@@ -280,14 +276,14 @@ public class BrowseActivity extends BaseActivity {
         final String[] ref = {null};
 
         String blockeddmn = PreferenceConnector.readString(context, "BLOCKED_DOMAIN", "");
-        String blockeddomain1 = blockeddmn.replace("{\"", "");
-        String blockedd0main = blockeddomain1.replace("\"}", "");
-        final String[] blocked0main = blockedd0main.split(",");
+        String blockedDomain = blockeddmn.replace("{\"", "");
+        blockedDomain = blockedDomain.replace("\"}", "");
+        final String[] blockedDomains = blockedDomain.split(",");
 
-        String allowedt = PreferenceConnector.readString(context, "ALLOWED_DOMAIN", "");
-        String allowedt0 = allowedt.replace("{\"", "");
-        allowedt0 = allowedt0.replace("\"}", "");
-        satuandmn = allowedt0.split(",");
+        String alloweddmn = PreferenceConnector.readString(context, "ALLOWED_DOMAIN", "");
+        String allowedDomain = alloweddmn.replace("{\"", "");
+        allowedDomain = allowedDomain.replace("\"}", "");
+        satuandmn = allowedDomain.split(",");
 
         observableWebView.setWebViewClient(new WebViewClient() {
 
@@ -338,9 +334,8 @@ public class BrowseActivity extends BaseActivity {
 
 
                 // Blocked host: report it and go back to the home page
-                if (Arrays.asList(blocked0main).contains(Uri.parse(url).getHost())) {
-                    String var = statusId + "," + ref[0];
-                    new ReportWeb().execute(var,"23","23");
+                if (Arrays.asList(blockedDomains).contains(Uri.parse(url).getHost())) {
+                    new ReportWeb().execute(statusId + "," + ref[0],"23","23");
                     observableWebView.loadUrl("https://api.webhost.example/indexv2.php?id=12");
                     return true;
                 }
@@ -425,9 +420,8 @@ public class BrowseActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (login_success == 1) {
-            Uri uriE = Uri.parse(observableWebView.getUrl());
-            String last = null;
-            last = uriE.getLastPathSegment();
+            Uri uri = Uri.parse(observableWebView.getUrl());
+            String last = uri.getLastPathSegment();
             if (last == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(BrowseActivity.this);
                 builder.setMessage("Yakin ingin keluar?");
@@ -466,7 +460,7 @@ public class BrowseActivity extends BaseActivity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("RUNNING", "false");
         editor.apply();
-        unregisterReceiver(MessageReceiver);
+        unregisterReceiver(messageReceiver);
         super.onStop();
     }
 
@@ -498,7 +492,7 @@ public class BrowseActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        registerReceiver(MessageReceiver, intentFilter);
+        registerReceiver(messageReceiver, intentFilter);
     }
 
     @Override
@@ -742,16 +736,16 @@ public class BrowseActivity extends BaseActivity {
                 }
             }
             if (observableWebView.getUrl() != null) {
-                Uri uriE = Uri.parse(statusURL);
+                Uri uri = Uri.parse(statusURL);
                 invalidateOptionsMenu();
                 if (Uri.parse(statusURL).getHost() != null) {
                     if (Uri.parse(statusURL).getHost().equals("api.webhost.example")) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            if (Objects.equals(uriE.getLastPathSegment(), "no_active.php")) {
+                            if (Objects.equals(uri.getLastPathSegment(), "no_active.php")) {
                                 layoutLoading.setVisibility(View.GONE);
                             }
                         } else {
-                            if (uriE.getLastPathSegment().equals("no_active.php")) {
+                            if (uri.getLastPathSegment().equals("no_active.php")) {
                                 layoutLoading.setVisibility(View.GONE);
                             }
                         }
@@ -916,8 +910,8 @@ public class BrowseActivity extends BaseActivity {
 
         // run on background
         @Override
-        public String doInBackground(String... var) {
-            trigger(var[0]);
+        public String doInBackground(String... params) {
+            trigger(params[0]);
             return "success";
         }
 
@@ -926,13 +920,13 @@ public class BrowseActivity extends BaseActivity {
             super.onPostExecute(feed);
         }
 
-        private void trigger(String var) {
+        private void trigger(String data) {
             try {
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 JSONObject json = new JSONObject();
-                String[] var0 = var.split(",");
-                String id = var0[0];
-                String ref = var0[1];
+                String[] splitData = data.split(",");
+                String id = splitData[0];
+                String ref = splitData[1];
                 json.put("id", id);
                 json.put("ref", ref);
 
@@ -950,7 +944,7 @@ public class BrowseActivity extends BaseActivity {
 
                 client.newCall(report).execute().close();
 
-            } catch (IOException v) {
+            } catch (IOException e) {
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -75,7 +75,7 @@ public class Connection extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-            JSONObject olikomC = new JSONObject();
+            JSONObject jsonRequest = new JSONObject();
             String data = strings[0];
             String[] splitData = data.split("\\+");
             // Base64.DEFAULT wraps lines and ends with a newline. Example: "bob" is sent as
@@ -87,37 +87,37 @@ public class Connection extends AppCompatActivity {
 
             // Each put is caught separately, so a failure drops only that one field.
             try {
-                olikomC.put("package",packageID);
+                jsonRequest.put("package",packageID);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                olikomC.put("usid",userID);
+                jsonRequest.put("usid",userID);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                olikomC.put("paid",passID);
+                jsonRequest.put("paid",passID);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                olikomC.put("devid",deviceID);
+                jsonRequest.put("devid",deviceID);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                olikomC.put("code","n303");
+                jsonRequest.put("code","n303");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             OkHttpClient client = new OkHttpClient();
-            RequestBody body = RequestBody.create(String.valueOf(olikomC), mediaType);
+            RequestBody body = RequestBody.create(String.valueOf(jsonRequest), mediaType);
             Request request = new Request.Builder()
                     .url("https://backend.example/external/mime-logintoto.php")
                     .post(body)

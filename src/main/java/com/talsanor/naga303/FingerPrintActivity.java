@@ -62,17 +62,17 @@ public class FingerPrintActivity extends AppCompatActivity implements FahListene
         String pass = new SecureHelper(this).getCredentials(userd);
         String[] params = {MainActivity.PACKAGENUMBER, MainActivity.PACKAGENAME,
                 MainActivity.PACKAGE, userd, pass, MainActivity.UID};
-        String tz = null;
-        while (tz == null) {
+        String response = null;
+        while (response == null) {
             try {
-                tz = new Connection().getConfiguration(params);
+                response = new Connection().getConfiguration(params);
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
-                tz = "1";
+                response = "1";
             }
         }
 
-        switch (tz) {
+        switch (response) {
             case "0":
                 txtStatus.setText(R.string.err_invalid_login);
                 break;
@@ -87,7 +87,7 @@ public class FingerPrintActivity extends AppCompatActivity implements FahListene
                 break;
             default:
                 Intent intent = new Intent(this, BrowseActivity.class);
-                intent.putExtra("loginprompt", tz);
+                intent.putExtra("loginprompt", response);
                 intent.putExtra("Username", userd);
                 intent.putExtra("Password", pass);
                 startActivity(intent);

@@ -183,11 +183,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             loadingLogin.setVisibility(View.VISIBLE);
                             txtConnectServer.setVisibility(View.VISIBLE);
                             layoutLogin.setVisibility(View.GONE);
-                            View viewa = getCurrentFocus();
-                            if (viewa != null) {
+                            View view = getCurrentFocus();
+                            if (view != null) {
                                 InputMethodManager inputManager = (InputMethodManager)
                                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.hideSoftInputFromWindow(viewa.getWindowToken(), 0);
+                                inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                             }
 
                             // The Handler is created on the UI thread, so LoginFunc runs on the
@@ -212,11 +212,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             loadingLogin.setVisibility(View.VISIBLE);
                             txtConnectServer.setVisibility(View.VISIBLE);
                             layoutLogin.setVisibility(View.GONE);
-                            View viewb = getCurrentFocus();
-                            if (viewb != null) {
+                            View view = getCurrentFocus();
+                            if (view != null) {
                                 InputMethodManager inputManager = (InputMethodManager)
                                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.hideSoftInputFromWindow(viewb.getWindowToken(), 0);
+                                inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                             }
 
                             new Handler().postDelayed(new Runnable() {
@@ -242,14 +242,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         });
 
         // fetch remote configuration (live chat license, register url, user agent)
-        getUrl resi = new getUrl();
-
         JSONObject jsonResult = null;
 
         try {
             // get() waits for the background fetch to finish. jsonResult stays null if the wait is
             // interrupted, the task fails, or the body is not valid JSON.
-            jsonResult = resi.execute().get();
+            jsonResult = new getUrl().execute().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -342,54 +340,54 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         txtConnectServer.setVisibility(View.VISIBLE);
         // The order is package number, package name, package, user, password, UID, as
         // getConfiguration receives it.
-        String[] parapara = {MainActivity.PACKAGENUMBER, MainActivity.PACKAGENAME,
+        String[] params = {MainActivity.PACKAGENUMBER, MainActivity.PACKAGENAME,
                 MainActivity.PACKAGE, userd, pass, MainActivity.UID};
 
-        Connection reso = new Connection();
-        String tz = null;
-        // Exceptions are logged and answered "1", a connection error, so tz is never null after
-        // the loop.
-        while (tz == null) {
+        Connection connection = new Connection();
+        String response = null;
+        // Exceptions are logged and answered "1", a connection error, so response is never null
+        // after the loop.
+        while (response == null) {
             try {
-                tz = reso.getConfiguration(parapara);
+                response = connection.getConfiguration(params);
             } catch (ExecutionException e) {
                 e.printStackTrace();
-                tz = "1";
+                response = "1";
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                tz = "1";
+                response = "1";
             }
         }
 
-        Log.d("CONFIGURATION", tz);
+        Log.d("CONFIGURATION", response);
 
         // Both branches are identical. Objects.equals needs API 19, and the else branch can use
-        // tz.equals because tz is non-null here.
+        // response.equals because response is non-null here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (Objects.equals(tz, "0")) {
+            if (Objects.equals(response, "0")) {
                 // Each failure restores the form and hides the loader so the user can try again.
                 layoutLogin.setVisibility(View.VISIBLE);
                 loadingLogin.setVisibility(View.GONE);
                 txtConnectServer.setVisibility(View.GONE);
                 loginResponseDialog(getResources().getString(R.string.err_invalid_login));
-            } else if (Objects.equals(tz, "1")) {
+            } else if (Objects.equals(response, "1")) {
                 layoutLogin.setVisibility(View.VISIBLE);
                 loadingLogin.setVisibility(View.GONE);
                 txtConnectServer.setVisibility(View.GONE);
                 loginResponseDialog(getResources().getString(R.string.err_conn_api_login));
-            } else if (Objects.equals(tz, "3")) {
+            } else if (Objects.equals(response, "3")) {
                 layoutLogin.setVisibility(View.VISIBLE);
                 loadingLogin.setVisibility(View.GONE);
                 txtConnectServer.setVisibility(View.GONE);
                 loginResponseDialog(getResources().getString(R.string.err_maintainance_login));
-            } else if (Objects.equals(tz, "15")) {
+            } else if (Objects.equals(response, "15")) {
                 layoutLogin.setVisibility(View.VISIBLE);
                 loadingLogin.setVisibility(View.GONE);
                 txtConnectServer.setVisibility(View.GONE);
                 loginResponseDialog(getResources().getString(R.string.err_blocked_id));
             } else {
                 final Intent intent = new Intent(LoginActivity.this, BrowseActivity.class);
-                intent.putExtra("loginprompt", tz);
+                intent.putExtra("loginprompt", response);
                 intent.putExtra("Username", userd);
                 intent.putExtra("Password", pass);
                 // Marks RUNNING as "false" in the "true" preferences file before leaving.
@@ -416,29 +414,29 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 overridePendingTransition(0, 0);
             }
         } else {
-            if (tz.equals("0")) {
+            if (response.equals("0")) {
                 layoutLogin.setVisibility(View.VISIBLE);
                 loadingLogin.setVisibility(View.GONE);
                 txtConnectServer.setVisibility(View.GONE);
                 loginResponseDialog(getResources().getString(R.string.err_invalid_login));
-            } else if (tz.equals("1")) {
+            } else if (response.equals("1")) {
                 layoutLogin.setVisibility(View.VISIBLE);
                 loadingLogin.setVisibility(View.GONE);
                 txtConnectServer.setVisibility(View.GONE);
                 loginResponseDialog(getResources().getString(R.string.err_conn_api_login));
-            } else if (tz.equals("3")) {
+            } else if (response.equals("3")) {
                 layoutLogin.setVisibility(View.VISIBLE);
                 loadingLogin.setVisibility(View.GONE);
                 txtConnectServer.setVisibility(View.GONE);
                 loginResponseDialog(getResources().getString(R.string.err_maintainance_login));
-            } else if (tz.equals("15")) {
+            } else if (response.equals("15")) {
                 layoutLogin.setVisibility(View.VISIBLE);
                 loadingLogin.setVisibility(View.GONE);
                 txtConnectServer.setVisibility(View.GONE);
                 loginResponseDialog(getResources().getString(R.string.err_blocked_id));
             } else {
                 final Intent intent = new Intent(LoginActivity.this, BrowseActivity.class);
-                intent.putExtra("loginprompt", tz);
+                intent.putExtra("loginprompt", response);
                 intent.putExtra("Username", userd);
                 intent.putExtra("Password", pass);
                 LoginAct(userd);
@@ -593,16 +591,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * again, so a changed one replaces the old.
      */
     private void rememberMe(String userd, String pass) {
-        int sudMet = 7;
+        int days = 7;
         String rememberDueDate = PreferenceConnector.readString(this, "REMEMBER_DUE_DATE", "");
         if("".equals(rememberDueDate)) {
-            secureHelper.updateRememberPref(true, secureHelper.setDueDate(sudMet), sudMet);
+            secureHelper.updateRememberPref(true, secureHelper.setDueDate(days), days);
             secureHelper.secureCredentials(pass, userd);
         } else {
             if(!userd.equals(PreferenceConnector.readString(mContext, "USERNAME", ""))) {
                 secureHelper.deleteData();
 
-                secureHelper.updateRememberPref(true, secureHelper.setDueDate(sudMet), sudMet);
+                secureHelper.updateRememberPref(true, secureHelper.setDueDate(days), days);
             }
             secureHelper.secureCredentials(pass, userd);
         }
@@ -613,7 +611,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_sign_in:
-                View viewc = getCurrentFocus();
+                View focusedView = getCurrentFocus();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (Objects.equals(edtUserid.getText().toString(), "")) {
@@ -630,7 +628,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         layoutLogin.setVisibility(View.GONE);
                         // The token comes from the clicked view. It belongs to the same window, so
                         // the keyboard is still hidden.
-                        if (viewc != null) {
+                        if (focusedView != null) {
                             InputMethodManager imm = (InputMethodManager)getSystemService
                                     (Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -656,7 +654,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         loadingLogin.setVisibility(View.VISIBLE);
                         txtConnectServer.setVisibility(View.VISIBLE);
                         layoutLogin.setVisibility(View.GONE);
-                        if (viewc != null) {
+                        if (focusedView != null) {
                             InputMethodManager imm = (InputMethodManager)getSystemService
                                     (Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

@@ -210,18 +210,18 @@ public class SingleBrowser extends AppCompatActivity {
             SingleBrowser.this.getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
         }
 
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             // A second show request while a view is up hides the current one instead of showing
             // the new one.
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             // Saved before anything changes so that onHideCustomView can restore them.
             this.mOriginalSystemUiVisibility = SingleBrowser.this.getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = SingleBrowser.this.getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomViewCallback = callback;
             ((FrameLayout) SingleBrowser.this.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             SingleBrowser.this.getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
             SingleBrowser.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);

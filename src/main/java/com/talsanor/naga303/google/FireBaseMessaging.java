@@ -81,10 +81,10 @@ public class FireBaseMessaging extends FirebaseMessagingService {
             // The "type" key is required, since getFilterType calls contains() on it. fromString
             // cannot throw here, because getFilterType returns only enum texts.
             String filter = getFilterType(data.get("type"));
-            boolean colaps = isFilterActive(NotificationType.fromString(filter));
+            boolean filterActive = isFilterActive(NotificationType.fromString(filter));
             // This runs before the N303DB path below. With a non-empty target and status "OFF",
             // one message can raise two system notifications.
-            handleNotif(filter, colaps);
+            handleNotif(filter, filterActive);
 
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -120,8 +120,8 @@ public class FireBaseMessaging extends FirebaseMessagingService {
                 c.close();
                 n303DB.close();
 
-                for (String fl : listUser) {
-                    saveDataToDb(data, fl, imgntf, notifMessage);
+                for (String username : listUser) {
+                    saveDataToDb(data, username, imgntf, notifMessage);
                 }
 
             } else {
@@ -150,7 +150,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
         long[] vibrationPattern = {0, 100, 200, 300};
         // The id is random in [0, 60000) so that notifications rarely replace each other. A
         // repeated id replaces the earlier one.
-        int m = new Random().nextInt(60000);
+        int notifId = new Random().nextInt(60000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating an existing channel id again updates only its name and description.
             // Importance, lights and vibration keep their first values.
@@ -176,7 +176,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
                 .setSound(Uri.parse("android.resource://com.talsanor.naga303/" + R.raw.asnotif))
                 .setContentIntent(pIntent);
 
-        notifyMgr.notify(m, builder.build());
+        notifyMgr.notify(notifId, builder.build());
     }
 
     private void saveDataToDb(Map<String, String> data, String target, String imgntf, String notifMessage) {
@@ -253,7 +253,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
     private void handleNotif(String filter, boolean isActive) {
         Notification mNotif = setNotificationData(data);
 
-        int m = new Random().nextInt(60000);
+        int notifId = new Random().nextInt(60000);
 
         NotificationDataSource notificationDataSource = new NotificationDataSource(this);
         notificationDataSource.open();
@@ -266,9 +266,9 @@ public class FireBaseMessaging extends FirebaseMessagingService {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if ("".equalsIgnoreCase(mNotif.getUsername())) {
-            List<String> strings = notificationDataSource.getAllUser();
-            for (String str : strings) {
-                mNotif.setUsername(str);
+            List<String> users = notificationDataSource.getAllUser();
+            for (String username : users) {
+                mNotif.setUsername(username);
                 notificationDataSource.insertNotification(mNotif);
             }
             notificationDataSource.close();
@@ -278,22 +278,22 @@ public class FireBaseMessaging extends FirebaseMessagingService {
             if (!isActive && filter.equals(NotificationType.PROMOTION.toString())) {
                 NotificationCompat.Builder builder = buildNotif(mNotif, pIntent);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(m, builder.build());
+                notificationManager.notify(notifId, builder.build());
             } else if (isActive && filter.equals(NotificationType.PREDICTION.toString())) {
-                ArrayList<String> indexArrivals = getPredictFilter("FILTER_PREDICT");
-                String seq = mNotif.getNotifType().substring(0, mNotif.getNotifType().length() - "_prediction".length());
-                if (!indexArrivals.contains(seq)) {
+                ArrayList<String> filteredPools = getPredictFilter("FILTER_PREDICT");
+                String pool = mNotif.getNotifType().substring(0, mNotif.getNotifType().length() - "_prediction".length());
+                if (!filteredPools.contains(pool)) {
                     NotificationCompat.Builder builder = buildNotif(mNotif, pIntent);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(m, builder.build());
+                    notificationManager.notify(notifId, builder.build());
                 }
             } else if (isActive && filter.equals(NotificationType.RESULT.toString())) {
-                ArrayList<String> indexArrivals = getPredictFilter("FILTER_RESULT");
-                String seq = mNotif.getNotifType().substring(0, mNotif.getNotifType().length() - "_result".length());
-                if (!indexArrivals.contains(seq)) {
+                ArrayList<String> filteredPools = getPredictFilter("FILTER_RESULT");
+                String pool = mNotif.getNotifType().substring(0, mNotif.getNotifType().length() - "_result".length());
+                if (!filteredPools.contains(pool)) {
                     NotificationCompat.Builder builder = buildNotif(mNotif, pIntent);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(m, builder.build());
+                    notificationManager.notify(notifId, builder.build());
                 }
             }
 
@@ -357,11 +357,11 @@ public class FireBaseMessaging extends FirebaseMessagingService {
      * empty list.
      */
     private ArrayList<String> getPredictFilter(String key) {
-        String tempListCommentIndexId = PreferenceConnector.readString(context, key, "");
+        String filterJson = PreferenceConnector.readString(context, key, "");
         Gson gson = new Gson();
-        ArrayList<String> listCommentIndexId = gson.fromJson(tempListCommentIndexId, new TypeToken<ArrayList<String>>() {
+        ArrayList<String> filter = gson.fromJson(filterJson, new TypeToken<ArrayList<String>>() {
         }.getType());
-        return listCommentIndexId;
+        return filter;
     }
 
     private void createNotificationChannel() {

@@ -242,8 +242,8 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
 
         for(x = 0; x < naviName.size(); x++) {
             if (navi.equals(naviName.get(x))) {
-                Switch underLine = getViewByTag(getLayoutByTag(layout, navi));
-                underLine.setChecked(true);
+                Switch switchButton = getViewByTag(getLayoutByTag(layout, navi));
+                switchButton.setChecked(true);
             }
         }
     }
