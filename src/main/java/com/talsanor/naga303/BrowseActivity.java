@@ -185,7 +185,7 @@ public class BrowseActivity extends BaseActivity {
             loginprompt = extras.getString("loginprompt");
             Username = extras.getString("Username");
         }
-        FireBaseMessaging.getUser(String.valueOf(Username));
+        FireBaseMessaging.setUser(String.valueOf(Username));
         PreferenceConnector.writeString(mContext, "USERNAME", Username);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { WebView.setWebContentsDebuggingEnabled(true); }
@@ -787,7 +787,7 @@ public class BrowseActivity extends BaseActivity {
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("RUNNING", "false");
                         editor.apply();
-                        FireBaseMessaging.getLastUser(Username);
+                        FireBaseMessaging.setLastUser(Username);
                     }
                 });
         builder.setNegativeButton(

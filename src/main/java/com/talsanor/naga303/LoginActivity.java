@@ -585,7 +585,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * The value 7 goes to setDueDate and is also stored with the pref. With no due date saved,
+     * The value 7 goes to getDueDate and is also stored with the pref. With no due date saved,
      * this sets one and stores the credentials. With a due date and a different user than
      * USERNAME, it wipes the data and stores again. For the same user, the password is stored
      * again, so a changed one replaces the old.
@@ -594,13 +594,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         int days = 7;
         String rememberDueDate = PreferenceConnector.readString(this, "REMEMBER_DUE_DATE", "");
         if("".equals(rememberDueDate)) {
-            secureHelper.updateRememberPref(true, secureHelper.setDueDate(days), days);
+            secureHelper.updateRememberPref(true, secureHelper.getDueDate(days), days);
             secureHelper.secureCredentials(pass, userd);
         } else {
             if(!userd.equals(PreferenceConnector.readString(mContext, "USERNAME", ""))) {
                 secureHelper.deleteData();
 
-                secureHelper.updateRememberPref(true, secureHelper.setDueDate(days), days);
+                secureHelper.updateRememberPref(true, secureHelper.getDueDate(days), days);
             }
             secureHelper.secureCredentials(pass, userd);
         }

@@ -81,7 +81,7 @@ public class BackendJobsTest {
         dialog.findViewById(R.id.btn_submit).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(PreferenceConnector.readBoolean(app, "REMEMBER_ME", false));
-        assertEquals(new SecureHelper(app).setDueDate(7), PreferenceConnector.readString(app, "REMEMBER_DUE_DATE", ""));
+        assertEquals(new SecureHelper(app).getDueDate(7), PreferenceConnector.readString(app, "REMEMBER_DUE_DATE", ""));
         assertEquals("rahasia1", new SecureHelper(app).getCredentials("budi"));
     }
 

@@ -32,7 +32,7 @@ public class NotifPredictFragment extends Fragment {
         ListView list = view.findViewById(R.id.listview);
         // The list is loaded once here. This class never reloads it, so new rows appear only when
         // the view is recreated.
-        CustomListViewAdapter adapter = new CustomListViewAdapter(getActivity(), setData());
+        CustomListViewAdapter adapter = new CustomListViewAdapter(getActivity(), loadData());
         list.setAdapter(adapter);
 
 
@@ -43,7 +43,7 @@ public class NotifPredictFragment extends Fragment {
      * Loads the stored user's PREDICTION notifications synchronously on the UI thread while the
      * view is built. The username falls back to "" when none is stored.
      */
-    private ArrayList<Notification> setData() {
+    private ArrayList<Notification> loadData() {
         String username = PreferenceConnector.readString(getActivity(), "USERNAME", "");
         NotificationDataSource ds = new NotificationDataSource(getActivity());
         ds.open();

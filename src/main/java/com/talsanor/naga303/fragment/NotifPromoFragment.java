@@ -32,7 +32,7 @@ public class NotifPromoFragment extends Fragment {
         ListView list = view.findViewById(R.id.listview);
         // The list is loaded once here. This class never reloads it, so new rows appear only when
         // the view is recreated.
-        CustomListViewAdapter adapter = new CustomListViewAdapter(getActivity(), setData());
+        CustomListViewAdapter adapter = new CustomListViewAdapter(getActivity(), loadData());
         list.setAdapter(adapter);
 
 
@@ -42,7 +42,7 @@ public class NotifPromoFragment extends Fragment {
     /**
      * Runs synchronously on the UI thread. The username falls back to "" when none is stored.
      */
-    private ArrayList<Notification> setData() {
+    private ArrayList<Notification> loadData() {
         String username = PreferenceConnector.readString(getActivity(), "USERNAME", "");
         // All three types belong on this tab. This matches getFilterType in FireBaseMessaging,
         // which folds BONUS and INFO into PROMOTION.

@@ -198,8 +198,8 @@ public class FireBaseMessaging extends FirebaseMessagingService {
 
         N303DB n303DB = new N303DB(context);
         n303DB.openDatabase();
-        // isRead is stored as the text "false". The date comes from setCurrentDate.
-        n303DB.insertData(messageId, target, title, body, webbody, isLink, linkUri, type, imgntf, notifMessage, "false", setCurrentDate());
+        // isRead is stored as the text "false". The date comes from getCurrentDate.
+        n303DB.insertData(messageId, target, title, body, webbody, isLink, linkUri, type, imgntf, notifMessage, "false", getCurrentDate());
         c = n303DB.getCount();
         // The first message creates the counter at 1 without touching the badge. Later messages
         // increment the first row. For example, a stored 4 becomes 5 and the launcher badge shows
@@ -280,7 +280,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(notifId, builder.build());
             } else if (isActive && filter.equals(NotificationType.PREDICTION.toString())) {
-                ArrayList<String> filteredPools = getPredictFilter("FILTER_PREDICT");
+                ArrayList<String> filteredPools = getFilter("FILTER_PREDICT");
                 String pool = mNotif.getNotifType().substring(0, mNotif.getNotifType().length() - "_prediction".length());
                 if (!filteredPools.contains(pool)) {
                     NotificationCompat.Builder builder = buildNotif(mNotif, pIntent);
@@ -288,7 +288,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
                     notificationManager.notify(notifId, builder.build());
                 }
             } else if (isActive && filter.equals(NotificationType.RESULT.toString())) {
-                ArrayList<String> filteredPools = getPredictFilter("FILTER_RESULT");
+                ArrayList<String> filteredPools = getFilter("FILTER_RESULT");
                 String pool = mNotif.getNotifType().substring(0, mNotif.getNotifType().length() - "_result".length());
                 if (!filteredPools.contains(pool)) {
                     NotificationCompat.Builder builder = buildNotif(mNotif, pIntent);
@@ -356,7 +356,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
      * Parses the stored JSON string array with Gson. A missing or empty value gives null, not an
      * empty list.
      */
-    private ArrayList<String> getPredictFilter(String key) {
+    private ArrayList<String> getFilter(String key) {
         String filterJson = PreferenceConnector.readString(context, key, "");
         Gson gson = new Gson();
         ArrayList<String> filter = gson.fromJson(filterJson, new TypeToken<ArrayList<String>>() {
@@ -410,15 +410,15 @@ public class FireBaseMessaging extends FirebaseMessagingService {
         status = ntfStat;
     }
 
-    public static void getUser(String username) {
+    public static void setUser(String username) {
         user = username;
     }
 
-    public static void getLastUser(String lastuser) {
+    public static void setLastUser(String lastuser) {
         FireBaseMessaging.lastuser = lastuser;
     }
 
-    private String setCurrentDate() {
+    private String getCurrentDate() {
         // Uses the local time zone, a 24-hour clock and zero-padded fields. The text therefore
         // sorts in time order.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -442,7 +442,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
         notif.setNotifMessage(data.get("NotifMessage"));
         notif.setNotifType(data.get("type").toLowerCase());
         notif.setNotifImage(data.get("imgntf"));
-        notif.setDate(setCurrentDate());
+        notif.setDate(getCurrentDate());
         notif.setIsRead(false);
         return notif;
     }

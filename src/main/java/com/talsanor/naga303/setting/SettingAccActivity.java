@@ -316,11 +316,11 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
     //Call a method to turn on remember user and pass to true and save to shared preference
     private void rememberMe(String username, String pass, int days) {
         // Acts only when no due date is stored yet. If REMEMBER_DUE_DATE is already set, neither
-        // the date nor the credentials are rewritten. days goes to both setDueDate and
+        // the date nor the credentials are rewritten. days goes to both getDueDate and
         // updateRememberPref.
         if("".equals(PreferenceConnector.readString(this, "REMEMBER_DUE_DATE", ""))){
             //Add Remember Due Date preference
-            String dueDate = secureHelper.setDueDate(days);
+            String dueDate = secureHelper.getDueDate(days);
             secureHelper.updateRememberPref(true, dueDate, days);
 
             //Add username and password to secure storage
@@ -427,7 +427,7 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
                     showRememberDialog();
                 } else if (swtchView.isChecked() && isFingerprint()) {
                     //set due date for 7 days
-                    String dueDate = secureHelper.setDueDate(7);
+                    String dueDate = secureHelper.getDueDate(7);
                     secureHelper.updateRememberPref(true, dueDate, 7);
                     responseSnack(rootView, R.string.dialog_success);
                 } else {

@@ -146,7 +146,7 @@ public class SettingResultActivity extends BaseActivity {
         // The filter name is the pool name without its last 6 characters, so a 10-character name
         // gives its first 4.
         String swtchName = getFilterName(pool.getName());
-        ArrayList<String> filter = this.getPredictFilter();
+        ArrayList<String> filter = this.getResultFilter();
 
         Switch swtch = new Switch(mContext);
         swtch.setId(pool.getId() + 400);
@@ -190,15 +190,15 @@ public class SettingResultActivity extends BaseActivity {
             // checked pool switches "all" back on.
             if (swtchFilterAll.isChecked() && isChecked) {
                 swtchFilterAll.setChecked(false);
-                setPredictFilter(filterName);
+                setResultFilter(filterName);
             } else if (!isChecked && isAllChildUncheck(parentLayout)) {
                 swtchFilterAll.setChecked(true);
-                removePredictFilter(filterName);
+                removeResultFilter(filterName);
             } else {
                 if (isChecked) {
-                    setPredictFilter(filterName);
+                    setResultFilter(filterName);
                 } else {
-                    removePredictFilter(filterName);
+                    removeResultFilter(filterName);
                 }
             }
         });
@@ -232,9 +232,9 @@ public class SettingResultActivity extends BaseActivity {
 
                 String filterName = getFilterName(swtcBtn.getText().toString());
                 if (value == true) {
-                    setPredictFilter(filterName);
+                    setResultFilter(filterName);
                 } else {
-                    removePredictFilter(filterName);
+                    removeResultFilter(filterName);
                 }
             }
         }
@@ -245,11 +245,11 @@ public class SettingResultActivity extends BaseActivity {
     }
 
     /**
-     * Writes FILTER_RESULT despite the method name. It reads, appends to and rewrites the whole
-     * list, and a name already present is added again.
+     * Reads, appends to and rewrites the whole FILTER_RESULT list. A name already present is added
+     * again.
      */
-    private void setPredictFilter(String value) {
-        ArrayList<String> filter = this.getPredictFilter();
+    private void setResultFilter(String value) {
+        ArrayList<String> filter = this.getResultFilter();
         Gson gson = new Gson();
         if (filter == null) filter = new ArrayList<>();
         filter.add(value.toLowerCase());
@@ -260,7 +260,7 @@ public class SettingResultActivity extends BaseActivity {
     /**
      * Reads FILTER_RESULT. Gson returns null for the empty default, so every caller handles null.
      */
-    private ArrayList<String> getPredictFilter() {
+    private ArrayList<String> getResultFilter() {
         String filter = PreferenceConnector.readString(mContext, "FILTER_RESULT", "");
         Gson gson = new Gson();
         ArrayList<String> arr_filter = gson.fromJson(filter, new TypeToken<ArrayList<String>>() {
@@ -272,8 +272,8 @@ public class SettingResultActivity extends BaseActivity {
      * ArrayList.remove drops only the first matching entry. A name not in the list leaves it
      * unchanged.
      */
-    private void removePredictFilter(String value) {
-        ArrayList<String> filter = this.getPredictFilter();
+    private void removeResultFilter(String value) {
+        ArrayList<String> filter = this.getResultFilter();
         Gson gson = new Gson();
         if (filter == null) filter = new ArrayList<>();
         filter.remove(value.toLowerCase());

@@ -209,7 +209,7 @@ public class SecureHelper {
      * The result counts today as day one, formatted dd/MM/yyyy. With hari=3 on the 10th the result
      * is the 12th. hari=1 gives today, and hari=0 gives yesterday.
      */
-    public String setDueDate (int hari){
+    public String getDueDate (int hari){
         String dueDate;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
