@@ -327,11 +327,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
              * Case handler when deposit button clicked
              */
             case R.id.menu_deposit:
-                String url = "";
                 NavigationDataSource navigationDataSource = new NavigationDataSource(mContext);
                 navigationDataSource.open();
                 // The URL is looked up by the fixed navigation name "deposit".
-                url = navigationDataSource.getUrlByName("deposit");
+                String url = navigationDataSource.getUrlByName("deposit");
                 navigationDataSource.close();
                 updateSharedPref("CURRENT_PAGE",url);
                 if(!currentActivity.equalsIgnoreCase(BrowseActivity.class.getSimpleName())){
@@ -461,10 +460,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 break;
 
             case R.id.menu_deposit:
-                String url = "";
                 NavigationDataSource navigationDataSource = new NavigationDataSource(mContext);
                 navigationDataSource.open();
-                url = navigationDataSource.getUrlByName("deposit");
+                String url = navigationDataSource.getUrlByName("deposit");
                 navigationDataSource.close();
                 updateSharedPref("CURRENT_PAGE",url);
                 if(!currentActivity.equalsIgnoreCase(BrowseActivity.class.getSimpleName())){

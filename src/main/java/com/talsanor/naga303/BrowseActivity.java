@@ -228,8 +228,7 @@ public class BrowseActivity extends BaseActivity {
         CookieManager.allowFileSchemeCookies();
 
         observableWebView.setClickable(false);
-        myWebChromeClient webChromeClient = new myWebChromeClient();
-        observableWebView.setWebChromeClient(webChromeClient);
+        observableWebView.setWebChromeClient(new myWebChromeClient());
 
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 

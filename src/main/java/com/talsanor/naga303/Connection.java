@@ -160,8 +160,7 @@ public class Connection extends AppCompatActivity {
             try {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 JSONObject jsonRequest = new JSONObject();
-                String devID = data;
-                jsonRequest.put("deviceid",devID);
+                jsonRequest.put("deviceid",data);
                 jsonRequest.put("code", "n303");
                 jsonRequest.put("action","register");
 

@@ -306,8 +306,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private String getUserName() {
-        String username = PreferenceConnector.readString(this, "USERNAME", "");
-        return username;
+        return PreferenceConnector.readString(this, "USERNAME", "");
     }
 
     @Override
@@ -465,8 +464,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * it.
      */
     private void loginResponseDialog(String message) {
-        AlertDialog.Builder alertDialogBuilder;
-        alertDialogBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
         alertDialogBuilder.setMessage(message.toUpperCase())
                 .setCancelable(false)

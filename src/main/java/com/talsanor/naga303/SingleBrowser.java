@@ -72,11 +72,9 @@ public class SingleBrowser extends AppCompatActivity {
                 Context.MODE_PRIVATE);
         // The stored "user_agent" from the "external_data" preferences replaces the WebView's user
         // agent.
-        String ua = sharedPreferences.getString("user_agent","");
-        webSettings.setUserAgentString(ua);
+        webSettings.setUserAgentString(sharedPreferences.getString("user_agent",""));
 
-        int scrollbarStyle = View.SCROLLBARS_INSIDE_OVERLAY;
-        mWebView.setScrollBarStyle(scrollbarStyle);
+        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webSettings.setBuiltInZoomControls(true);
 
@@ -84,8 +82,7 @@ public class SingleBrowser extends AppCompatActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        WebChromeClient webChromeClient = new WebChromeClientCustom();
-        mWebView.setWebChromeClient(webChromeClient);
+        mWebView.setWebChromeClient(new WebChromeClientCustom());
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.loadUrl(url);
 

@@ -359,9 +359,8 @@ public class FireBaseMessaging extends FirebaseMessagingService {
     private ArrayList<String> getFilter(String key) {
         String filterJson = PreferenceConnector.readString(context, key, "");
         Gson gson = new Gson();
-        ArrayList<String> filter = gson.fromJson(filterJson, new TypeToken<ArrayList<String>>() {
+        return gson.fromJson(filterJson, new TypeToken<ArrayList<String>>() {
         }.getType());
-        return filter;
     }
 
     private void createNotificationChannel() {
@@ -389,8 +388,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 connection.disconnect();
             }
@@ -422,8 +420,7 @@ public class FireBaseMessaging extends FirebaseMessagingService {
         // Uses the local time zone, a 24-hour clock and zero-padded fields. The text therefore
         // sorts in time order.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
-        return currentDateandTime;
+        return sdf.format(Calendar.getInstance().getTime());
     }
 
     /**

@@ -76,8 +76,7 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
         secureHelper = new SecureHelper(mContext);
 
         //Check fingerprint status compatibility
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mFah == null) {
                 mFah = new FingerprintAuthHelper.Builder(mContext, this).build();
                 if (!mFah.isHardwareEnable()) {
@@ -380,8 +379,7 @@ public class SettingAccActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        View view = v;
-        switch (view.getId()) {
+        switch (v.getId()) {
             //Enable fingerprint login, asking for the password when needed
             case R.id.btn_set_fingerprint:
                 if (mFah != null) {

@@ -238,9 +238,7 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
 
         // Only names present in the navigation table get their switch checked; other stored names
         // are ignored.
-        int x = 0;
-
-        for(x = 0; x < naviName.size(); x++) {
+        for(int x = 0; x < naviName.size(); x++) {
             if (navi.equals(naviName.get(x))) {
                 Switch switchButton = getViewByTag(getLayoutByTag(layout, navi));
                 switchButton.setChecked(true);
@@ -250,8 +248,7 @@ public class SettingCustomizeActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        View view = v;
-        switch (view.getId()) {
+        switch (v.getId()) {
             case R.id.img_back:
                 finish();
                 break;

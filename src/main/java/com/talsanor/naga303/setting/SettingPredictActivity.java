@@ -2,7 +2,6 @@ package com.talsanor.naga303.setting;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -171,8 +170,7 @@ public class SettingPredictActivity extends BaseActivity {
             layParams.setMargins(0,getResources().getDimensionPixelOffset(R.dimen.padding_tiny),0,0);
         }
         swtch.setLayoutParams(layParams);
-        Drawable darwn=getResources().getDrawable(R.drawable.bg_base_line_second);
-        swtch.setBackground(darwn);
+        swtch.setBackground(getResources().getDrawable(R.drawable.bg_base_line_second));
 
         int padSmallNormal = getResources().getDimensionPixelOffset(R.dimen.padding_small_normal);
         swtch.setPadding(
@@ -262,8 +260,7 @@ public class SettingPredictActivity extends BaseActivity {
     private ArrayList<String> getPredictFilter(){
         String filter = PreferenceConnector.readString(mContext, "FILTER_PREDICT", "");
         Gson gson = new Gson();
-        ArrayList<String> arr_filter = gson.fromJson(filter, new TypeToken<ArrayList<String>>(){}.getType());
-        return arr_filter;
+        return gson.fromJson(filter, new TypeToken<ArrayList<String>>(){}.getType());
     }
 
     /**

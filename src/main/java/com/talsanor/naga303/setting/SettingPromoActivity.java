@@ -31,8 +31,7 @@ public class SettingPromoActivity extends BaseActivity {
         Switch swtchFilterPromo = findViewById(R.id.swtch_promo);
         ImageView imgBack = findViewById(R.id.img_back);
 
-        boolean notification = PreferenceConnector.readBoolean(mContext, "FILTER_PROMO", false);
-        swtchFilterPromo.setChecked(notification);
+        swtchFilterPromo.setChecked(PreferenceConnector.readBoolean(mContext, "FILTER_PROMO", false));
 
         // The listener is attached after the saved value is applied, so loading writes nothing
         // back. Each later change is saved at once.

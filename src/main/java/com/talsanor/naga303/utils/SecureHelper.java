@@ -37,12 +37,9 @@ public class SecureHelper {
     }
 
     public void secureCredentials (String data, String pass){
-        HashMap<String, byte[]> encryptedData;
-
         // getBytes() uses the platform default charset, and getCredentials decodes with that same
         // default.
-        encryptedData = encryptData(data.getBytes(), pass);
-        saveData(encryptedData);
+        saveData(encryptData(data.getBytes(), pass));
     }
 
     /**
@@ -210,15 +207,11 @@ public class SecureHelper {
      * is the 12th. hari=1 gives today, and hari=0 gives yesterday.
      */
     public String getDueDate (int hari){
-        String dueDate;
-
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, hari-1);
 
-        dueDate = sdf.format(calendar.getTime());
-
-        return dueDate;
+        return sdf.format(calendar.getTime());
     }
 
 }
